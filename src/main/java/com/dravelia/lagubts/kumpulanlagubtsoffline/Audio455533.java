@@ -1138,13 +1138,12 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onOK,
 		DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onOK);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onOK);
 		// The cancel button uses the same listener
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = onOK;
-		builder.a(onCancel).a().show();
+		builder.setNegativeButton(android.R.string.cancel, onOK);
+		builder.setOnCancelListener(onCancel).create().show();
 	}
 
 	@Override
@@ -1425,6 +1424,10 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio455533.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2534,10 +2537,10 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 				// Kept in trackInfoView because onPrepareDialog fills it and onSaveInstanceState
 				// reads its scroll position.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cleared on both button and cancel, so the saved flag reports the
@@ -2545,13 +2548,13 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			default:
@@ -2807,12 +2810,12 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 						this.playerService.seekTo(0);
 
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getItemKey(trackIndex), 0);
+							this.cacheService.setProgress2(this.playlist.getItemKey(trackIndex), 0);
 						}
 						removedItem = true;
 					}
 					else if (this.cacheService != null) {
-						this.cacheService.setProgress(this.playlist.getItemKey(trackIndex), 0);
+						this.cacheService.setProgress2(this.playlist.getItemKey(trackIndex), 0);
 						removedItem = true;
 					}
 					if (removedItem) {
@@ -2830,7 +2833,7 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 					selectedItem = this.playlist.getItem(trackIndex);
 					if (selectedItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteDownload(selectedItem.uri);
+							this.cacheService.deleteCache(selectedItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dravelia.lagubts.kumpulanlagubtsoffline.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class
@@ -3098,6 +3101,9 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered while started and removed in onStop. updatePlayerControls at
 		// the end catches up on anything missed in between.
@@ -3160,6 +3166,10 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (this.playerReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.playerReceiver);
@@ -3188,7 +3198,7 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -3200,7 +3210,7 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean handled = false;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			handled = false;
 		}
 		else {

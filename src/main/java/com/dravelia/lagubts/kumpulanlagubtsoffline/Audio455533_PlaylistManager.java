@@ -208,7 +208,7 @@ public class Audio455533_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             mIntent.putExtra(EXTRA_FILENAME, fileName);
                             mIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(mIntent);
+                            broadcastManager.sendBroadcast(mIntent);
                         }
                         return;
                     }
@@ -225,7 +225,7 @@ public class Audio455533_PlaylistManager extends IntentService {
                 mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 mIntent.putExtra(EXTRA_STATUS, status.name());
                 mIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(mIntent);
+                broadcastManager.sendBroadcast(mIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -305,7 +305,7 @@ public class Audio455533_PlaylistManager extends IntentService {
                         // through getCurrentPlaylist().
                         currentPlaylist = newPlaylist;
                         mIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(mIntent);
+                        broadcastManager.sendBroadcast(mIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
@@ -391,7 +391,7 @@ public class Audio455533_PlaylistManager extends IntentService {
             mIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             mIntent.addCategory(Intent.CATEGORY_DEFAULT);
             mIntent.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(mIntent);
+            broadcastManager.sendBroadcast(mIntent);
             // Skips the error tail below, which is reached only after an IOException.
             return;
         } catch (IOException e) {
@@ -436,7 +436,7 @@ public class Audio455533_PlaylistManager extends IntentService {
         mIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) mIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) mIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.FROM_URI", fromUri);
 						responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.TO_PATH", toPath);
-						broadcastManager.a(responseIntent);
+						broadcastManager.sendBroadcast(responseIntent);
 					}
 				}
 			}
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 							responseIntent.setAction("com.dravelia.lagubts.kumpulanlagubtsoffline.AudioCache.broadcast.ERROR");
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.FILE", errorMessage);
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 						else
 							sendError();
@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 					responseIntent.setAction("com.dravelia.lagubts.kumpulanlagubtsoffline.AudioCache.broadcast.SAVED");
 					responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.FILENAME", key);
-					broadcastManager.a(responseIntent);
+					broadcastManager.sendBroadcast(responseIntent);
 
 					savingKey = "";
 
@@ -645,7 +645,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 		responseIntent.setAction("com.dravelia.lagubts.kumpulanlagubtsoffline.AudioCache.broadcast.CANCELLED");
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.FILENAME", key);
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 
 	final void sendDownloaded(String fromUri, String toPath)
@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.FROM_URI", fromUri);
 		responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.TO_PATH", toPath);
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 
 	final void sendDeleted(String fromUri, String toPath)
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.FROM_URI", fromUri);
 		responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.TO_PATH", toPath);
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 
 	final void sendLoaded(String key)
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 		responseIntent.setAction("com.dravelia.lagubts.kumpulanlagubtsoffline.AudioCache.broadcast.LOADED");
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.FILENAME", key);
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 
 	final void sendErrorMessage(String fromUri, String message)
@@ -684,7 +684,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.ERROR_MESSAGE", message);
 		responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.FILE", fromUri);
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 
 	final void sendError()
@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 		responseIntent.setAction("com.dravelia.lagubts.kumpulanlagubtsoffline.AudioCache.broadcast.ERROR");
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.FILE", "");
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 
 	/**
@@ -1129,7 +1129,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 				responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.FROM_URI", fromUri);
 				responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.TO_PATH", cachedPath);
-				broadcastManager.a(responseIntent);
+				broadcastManager.sendBroadcast(responseIntent);
 
 				finishDownload();
 				return true;
@@ -1267,7 +1267,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 			responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.STATUS", status.name());
 			responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.FILE", fromUri);
-			broadcastManager.a(responseIntent);
+			broadcastManager.sendBroadcast(responseIntent);
 
 			if (listener != null)
 				listener.setStatus(fromUri, status);

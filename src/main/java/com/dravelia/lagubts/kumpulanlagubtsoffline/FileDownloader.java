@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
             progressIntent.putExtras(originalIntent.getExtras());
         }
         progressIntent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, fromPath);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     private void broadcastDownloaded(final String fromPath, final String toPath, final Intent originalIntent) {
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
         }
         progressIntent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, fromPath);
         progressIntent.putExtra(FILEDOWNLOADER_EXTRA_TO_PATH, toPath);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     private void broadcastDownloading(final String fromPath, final String toPath, final Intent originalIntent) {
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
         }
         progressIntent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, fromPath);
         progressIntent.putExtra(FILEDOWNLOADER_EXTRA_TO_PATH, toPath);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     private void broadcastError(final String fromPath, final String error, final Intent originalIntent) {
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
         }
         progressIntent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, fromPath);
         progressIntent.putExtra(FILEDOWNLOADER_EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(FILEDOWNLOADER_EXTRA_PROGRESS_BYTES, progressBytes);
                 // This is 0 until setTotalBytes has been called.
                 progressIntent.putExtra(FILEDOWNLOADER_EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(progressIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(progressIntent);
             }
             // The cancelled flag is returned on every progress call, including calls made after
             // cancellation.
