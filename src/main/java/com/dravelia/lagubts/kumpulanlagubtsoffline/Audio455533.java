@@ -413,7 +413,7 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 								cacheItem = this.activity.cacheService.getCacheItem(fromUri);
 								if (cacheItem.saved) {
 									// Saved item
-									if (!(markNotFound && this.activity.cacheFileExists(cacheItem.filename))) {
+									if (!(markNotFound && this.activity.cacheFileExists(fromUri))) {
 										// A saved entry keeps its flag only while storage is
 										// readable and its file still exists at the cache path.
 										this.activity.cacheService.setSaved(fromUri, false);
@@ -422,7 +422,7 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									// File item that hasn't been saved
-									if (markNotFound && this.activity.cacheFileExists(cacheItem.filename)) {
+									if (markNotFound && this.activity.cacheFileExists(fromUri)) {
 										// Convert DOWNLOADED state to SAVED state
 										this.activity.cacheService.setSaved(fromUri, true);
 									}
@@ -498,7 +498,7 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 								cacheItem = this.activity.cacheService.getCacheItem(fromUri);
 								if (cacheItem.saved) {
 									// Saved item
-									if (markNotFound && this.activity.cacheFileExists(cacheItem.filename)) {
+									if (markNotFound && this.activity.cacheFileExists(fromUri)) {
 										continue;
 									}
 									this.activity.cacheService.setSaved(fromUri, false);
@@ -508,7 +508,7 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									// File item that hasn't been saved
-									if (markNotFound && this.activity.cacheFileExists(cacheItem.filename)) {
+									if (markNotFound && this.activity.cacheFileExists(fromUri)) {
 										// Convert DOWNLOADED state to SAVED state
 										this.activity.cacheService.setSaved(fromUri, true);
 									}
@@ -724,7 +724,7 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 					int trackIndex = localPlaylist.getCurrentIndex();
 					// Cross-check the index that's playing
 					if (trackIndex == -1 ||
-							!AudioItem.isSame(localPlaylist.getItem(trackIndex), this.playerService.getCurrentItem())) {
+							!AudioItem.isSame(syncToPlaylist.getItem(trackIndex), this.playerService.getCurrentItem())) {
 						trackIndex = -1;
 						// Find the current item in the updated playlist
 						AudioItem playerTrackItem = this.playerService.getCurrentItem();
