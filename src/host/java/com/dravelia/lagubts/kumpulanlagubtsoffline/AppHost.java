@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +56,9 @@ public class AppHost {
     /** Mounted storage, a MediaPlayer that takes any source, and the bound services' binders. */
     public static void setUpDevice() {
         services.clear();
+        // The local broadcast manager is a static singleton: without this, the receivers of the
+        // services and activities of earlier tests in this JVM would get this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Robolectric decodes no audio: every source reports TRACK_MILLIS and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));

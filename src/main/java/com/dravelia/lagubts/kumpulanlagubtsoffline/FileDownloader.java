@@ -176,6 +176,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was done in onStartCommand; it has no TO_PATH and is no download, and an
+        // invalid-parameters ERROR here would overwrite the CANCELLED state.
+        if (FILEDOWNLOADER_ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(FILEDOWNLOADER_EXTRA_FROM_URI);
         // A timestamp of 0 means none was given. Timestamp matching in onStartCommand treats 0 as
         // a wildcard.
