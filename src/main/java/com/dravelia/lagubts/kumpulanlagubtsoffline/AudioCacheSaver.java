@@ -1,6 +1,8 @@
 package com.dravelia.lagubts.kumpulanlagubtsoffline;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,12 +39,7 @@ public class AudioCacheSaver extends IntentService
 		String key = intent.getStringExtra(EXTRA_FILENAME);
 		String result;
 
-		// The "audio_cache" channel is created by AudioCacheService, which starts this service.
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-			.setContentTitle(getString(R.string.audio_manager_notification_channel))
-			.setSmallIcon(android.R.drawable.stat_sys_download)
-			.setOngoing(true)
-			.build());
+		startForeground(NOTIFICATION_ID, AudioCacheSaver.writingNotification(this));
 		try
 		{
 			AudioCacheMap map = AudioCacheService.getCacheMap(key);
@@ -70,6 +67,19 @@ public class AudioCacheSaver extends IntentService
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra(EXTRA_FILENAME, key);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(responseIntent);
+	}
+
+	/**
+	 * Shown by the saver and the updater while they write. The "audio_cache" channel is created by
+	 * AudioCacheService, which starts them.
+	 */
+	static Notification writingNotification(Context context)
+	{
+		return new NotificationCompat.Builder(context, "audio_cache")
+			.setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+			.setSmallIcon(android.R.drawable.stat_sys_download)
+			.setOngoing(true)
+			.build();
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.dravelia.lagubts.kumpulanlagubtsoffline;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -46,12 +45,7 @@ public class AudioCacheUpdater extends IntentService
 		String path = intent.getStringExtra(EXTRA_PATH);
 		String result;
 
-		// The "audio_cache" channel is created by AudioCacheService, which starts this service.
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-			.setContentTitle(getString(R.string.audio_manager_notification_channel))
-			.setSmallIcon(android.R.drawable.stat_sys_download)
-			.setOngoing(true)
-			.build());
+		startForeground(NOTIFICATION_ID, AudioCacheSaver.writingNotification(this));
 		try
 		{
 			AudioCacheMap map;
