@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,16 +35,21 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The app's host: Robolectric stands in for the Android system, and this class does the system's
- * part that Robolectric leaves out. It serves the binders of the services the activity binds,
- * delivers every started service intent to one live instance of its service, and runs the app
- * until it is quiet. Its start() prints the song list screen and writes a PNG of it; tests call
- * the same plumbing. Not a test: surefire's default includes skip it (run with -Dtest=AppHost).
+ * part that Robolectric leaves out. It binds services (through BoundServices), delivers every
+ * started service intent to one live instance of its service, destroys a service when Android
+ * would, and runs the app until it is quiet. Its start() prints the song list screen and writes a
+ * PNG of it; tests call the same plumbing. Not a test: surefire's default includes skip it (run
+ * with -Dtest=AppHost).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,28 +58,35 @@ public class AppHost {
     public static final int TRACK_MILLIS = 2000;
 
     private static final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    /** The bound connections, each with the class of the service it binds. */
+    static final Map<ServiceConnection, Class<? extends Service>> connections = new HashMap<>();
+    /** The live services that have been started. */
+    private static final Set<Class<?>> started = new HashSet<>();
     private static int startId;
 
-    /** Mounted storage, a MediaPlayer that takes any source, and the bound services' binders. */
+    /** Mounted storage, a MediaPlayer that takes any source, and no services yet. */
     public static void setUpDevice() {
         services.clear();
+        connections.clear();
+        started.clear();
         // A new process: the last app's broadcast manager, with its activities' receivers, goes.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Robolectric decodes no audio: every source reports TRACK_MILLIS and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        Application app = RuntimeEnvironment.getApplication();
-        // Robolectric matches bind intents as intent filters do, so each intent the app binds with
-        // is served: the player's START and PLAY intents and the cache's plain one.
-        serveBinder(new Intent(app, AudioCacheService.class));
-        serveBinder(new Intent("com.dravelia.lagubts.kumpulanlagubtsoffline.audio.action.START", null, app, AudioService.class));
-        serveBinder(new Intent("com.dravelia.lagubts.kumpulanlagubtsoffline.audio.action.PLAY", null, app, AudioService.class));
     }
 
-    private static void serveBinder(Intent intent) {
-        Service service = service(serviceClass(intent));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), service.onBind(intent));
+    /** Binds as Android does: the service is created if need be, and connected on the main thread. */
+    static boolean bind(Intent intent, ServiceConnection connection) {
+        Class<? extends Service> serviceClass = serviceClass(intent);
+        IBinder binder = service(serviceClass).onBind(intent);
+        connections.put(connection, serviceClass);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (connections.get(connection) == serviceClass) {
+                connection.onServiceConnected(intent.getComponent(), binder);
+            }
+        });
+        return true;
     }
 
     private static Class<? extends Service> serviceClass(Intent intent) {
@@ -102,8 +116,9 @@ public class AppHost {
     }
 
     /**
-     * Delivers the started services' intents and idles the main looper, the IntentService workers
-     * and the AsyncTask pool, until a few rounds in a row find nothing to do.
+     * Delivers the started services' intents, idles the main looper, the IntentService workers and
+     * the AsyncTask pool, and destroys the services that Android would, until a few rounds in a row
+     * find nothing to do.
      */
     public static void settle() {
         Application app = RuntimeEnvironment.getApplication();
@@ -115,22 +130,25 @@ public class AppHost {
                 busy = true;
             }
             Intent intent;
-            Intent last = null;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
-                // Robolectric records every bindService as a start too, where Android starts
-                // nothing. The app binds with the player's START intent, the cache's plain intent
-                // and the PLAY intent it has just started.
-                boolean bind = intent == last || intent.getAction() == null && serviceClass(intent) == AudioCacheService.class
-                        || "com.dravelia.lagubts.kumpulanlagubtsoffline.audio.action.START".equals(intent.getAction());
-                last = intent;
-                if (!bind) {
-                    service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
-                }
+                service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+                started.add(serviceClass(intent));
             }
             for (Service service : services.values()) {
                 if (service instanceof IntentService) {
                     shadowOf(workerLooper((IntentService) service)).idle();
+                }
+            }
+            // Nothing binds it, and it was never started or has stopped itself: Android destroys it,
+            // and the next start or bind makes a new one.
+            for (Service service : new ArrayList<>(services.values())) {
+                if (!connections.containsValue(service.getClass())
+                        && (!started.contains(service.getClass()) || shadowOf(service).isStoppedBySelf())) {
+                    services.remove(service.getClass());
+                    started.remove(service.getClass());
+                    service.onDestroy();
+                    busy = true;
                 }
             }
             if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {

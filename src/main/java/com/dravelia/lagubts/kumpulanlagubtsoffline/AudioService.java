@@ -2,7 +2,9 @@ package com.dravelia.lagubts.kumpulanlagubtsoffline;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -62,6 +64,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem item;
     private Playlist playlist;
     private PlayerState state = PlayerState.Stopped;
+    /** True while the player reads a URL, not a file or an asset. */
+    private boolean streaming;
+    /** The audio cache, bound while the service lives, so a downloaded track plays from its file. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
     private int playerType;
     /** Set when the service paused on a transient loss of audio focus; a user's action clears it. */
     private boolean autoResume;
@@ -105,6 +122,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -112,6 +130,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = null;
         releasePlayer();
         audioManager.abandonAudioFocus(this);
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -201,6 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 // Read from under the list's folder, as the activity's track info does.
@@ -210,8 +230,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                // A local file's path, or the URL of a remote file or a live stream.
-                player.setDataSource(item.uri);
+                // A downloaded copy in the cache, else a local file's path, or the URL of a remote
+                // file or a live stream.
+                boolean cached = cacheService != null && cacheService.isCached(item.uri);
+                streaming = !cached && URLUtil.isNetworkUrl(item.uri);
+                player.setDataSource(cached ? cacheService.getCachePath(item.uri) : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -388,7 +411,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return item != null && URLUtil.isNetworkUrl(item.uri);
+        return item != null && streaming;
     }
 
     public String getNowPlayingText() {

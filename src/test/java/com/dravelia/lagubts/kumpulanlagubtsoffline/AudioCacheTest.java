@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -148,6 +150,18 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Launches the screen on a saved list of two remote tracks. */
+    private void launchWith(String song, String slow) throws Exception {
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.path = "Audio455533/playlist_882425_636870_455533";
+        builder.sourceKind = Playlist.Builder.SourceKind.RESOURCES;
+        builder.setTracks(new String[] {song, slow}, new String[] {"Web song", "Slow song"}, new String[] {"", ""}, new String[] {"FILE", "FILE"});
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio455533_playlist.json", 0))) {
+            new Playlist.PlaylistLoader(builder.build()).write(out);
+        }
+        controller = AppHost.launch();
+    }
+
     @Test
     public void downloadIntentFetchesIntoTheCacheAndANewServiceLoadsTheSavedMap() throws Exception {
         controller = AppHost.launch();
@@ -215,19 +229,40 @@ public class AudioCacheTest {
         assertTrue(cache().getCacheItem(old).saved);
         assertFalse(app.getFileStreamPath("Audio455533_cache.dat").exists());
         assertTrue(AudioCacheService.wasNotFound(app, "Audio455533_cache.dat"));
+
+        // closing the screen ends the cache service, which saves the merged map
+        controller.pause().stop().destroy();
+        AppHost.settle();
+        assertEquals("/music/old.mp3", AudioCacheMap.read(app, "audio_cache.dat").getPath(old));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileAndAnotherStreams() throws Exception {
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MILLIS, 0);
+        });
+        String song = url("song.mp3"), other = url("other.mp3");
+        launchWith(song, other);
+        item(11, 0);
+        AppHost.settle();
+        AudioService player = AppHost.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(cached(song).getPath()), sources.get(sources.size() - 1));
+        assertFalse(player.isStreaming());
+
+        controller.get().onTrackSelected(1);
+        AppHost.settle();
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(other), sources.get(sources.size() - 1));
+        assertTrue(player.isStreaming());
     }
 
     @Test
     public void contextItemsDownloadPlayResetDeleteAndCancel() throws Exception {
         String song = url("song.mp3"), slow = url("slow.mp3");
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.path = "Audio455533/playlist_882425_636870_455533";
-        builder.sourceKind = Playlist.Builder.SourceKind.RESOURCES;
-        builder.setTracks(new String[] {song, slow}, new String[] {"Web song", "Slow song"}, new String[] {"", ""}, new String[] {"FILE", "FILE"});
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio455533_playlist.json", 0))) {
-            new Playlist.PlaylistLoader(builder.build()).write(out);
-        }
-        controller = AppHost.launch();
+        launchWith(song, slow);
         File file = cached(song);
 
         item(12, 0);
@@ -275,5 +310,12 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(slow).status);
         assertFalse(cached(slow).exists());
         assertFalse(new File(cached(slow) + ".part").exists());
+
+        // a download after the cancel is not cancelled
+        item(12, 1);
+        AppHost.settle();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getCacheItem(slow).status);
+        assertTrue(cache().getCacheItem(slow).saved);
+        assertEquals(PART + 1000, cached(slow).length());
     }
 }

@@ -117,6 +117,12 @@ public class PlaylistTest {
         assertEquals(asList(BROADCAST_ERROR), actions());
         assertEquals("CANCELLED_LOADING", got.get(0).getStringExtra(EXTRA_STATUS));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus(app));
+
+        // A later load is not cancelled.
+        got.clear();
+        send(ACTION_LOAD, FILE);
+        AppHost.settle();
+        assertEquals(BROADCAST_PLAYLIST_LOADED, actions().get(0));
     }
 
     @Test
