@@ -251,6 +251,7 @@ public class Audio455533_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         newPlaylist = null;
+                        return;
                     } else {
                         newPlaylist = currentPlaylist;
                         if (newPlaylist != null) {
@@ -292,9 +293,7 @@ public class Audio455533_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Runs before currentPlaylist is replaced below, so AudioService receives the
-                    // playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // Send the broadcast.
                     if (newPlaylist != null) {
@@ -379,8 +378,11 @@ public class Audio455533_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (dos != null) {
-                    dos.flush();
-                    dos.close();
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
+                    }
                 }
             }
 

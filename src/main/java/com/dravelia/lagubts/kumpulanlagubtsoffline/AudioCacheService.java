@@ -220,7 +220,8 @@ public class AudioCacheService extends Service implements CacheServiceApi
 							Intent responseIntent = new Intent();
 							responseIntent.setAction("com.dravelia.lagubts.kumpulanlagubtsoffline.AudioCache.broadcast.ERROR");
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.FILE", errorMessage);
+							responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.ERROR_MESSAGE", errorMessage);
+							responseIntent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(responseIntent);
 						}
 						else
@@ -411,6 +412,11 @@ public class AudioCacheService extends Service implements CacheServiceApi
 							pendingLoadKey = "";
 
 						lastChangeTime = System.currentTimeMillis();
+						sendLoaded(key);
+						loadingKey = "";
+					}
+					else if (key.equals(loadingKey))
+					{
 						sendLoaded(key);
 						loadingKey = "";
 					}

@@ -52,11 +52,11 @@ public class FileDownloader extends IntentService {
         if (fromUriString == null || toPathString == null) {
             // no-op
         } else {
-            // If the target is a directory, a file name is derived from the target path and the
+            // If the target is a directory, a file name is derived from the source URL and the
             // file goes inside that directory.
             File toFile = new File(toPathString);
             if (toFile.isDirectory()) {
-                final String filename = URLUtil.guessFileName(toPathString, null,null);
+                final String filename = URLUtil.guessFileName(fromUriString, null,null);
                 if (filename == null) {
                     // This is thrown before the try block, so it leaves onHandleIntent with no
                     // broadcast.
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) {
             // Every broadcast first copies the request's extras, so receivers can match replies to
             // their own request. FROM_URI is then set explicitly.
-            progressIntent.putExtras(originalIntent.getExtras());
+            progressIntent.putExtras(originalIntent);
         }
         progressIntent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, fromPath);
         broadcastManager.sendBroadcast(progressIntent);
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
         progressIntent.setAction(FILEDOWNLOADER_BROADCAST_ERROR);
         progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            progressIntent.putExtras(originalIntent.getExtras());
+            progressIntent.putExtras(originalIntent);
         }
         progressIntent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, fromPath);
         progressIntent.putExtra(FILEDOWNLOADER_EXTRA_ERROR_MESSAGE, error);
@@ -181,6 +181,8 @@ public class FileDownloader extends IntentService {
         if (FILEDOWNLOADER_ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
+        // A cancel of the download before this one must not cancel this one.
+        cancelled = false;
         fromUri = intent.getStringExtra(FILEDOWNLOADER_EXTRA_FROM_URI);
         // A timestamp of 0 means none was given. Timestamp matching in onStartCommand treats 0 as
         // a wildcard.
@@ -224,7 +226,6 @@ public class FileDownloader extends IntentService {
                             listener.cancelled = true;
                         }
                         broadcastCancelled(fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -234,7 +235,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressListener implements Downloader.Listener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

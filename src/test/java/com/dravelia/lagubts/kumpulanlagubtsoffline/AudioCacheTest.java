@@ -55,6 +55,7 @@ public class AudioCacheTest {
     private volatile String accept;
     private final List<String> progress = new ArrayList<>();
     private ActivityController<Audio455533> controller;
+    private Intent error;
 
     @Before
     public void setUp() throws Exception {
@@ -98,7 +99,7 @@ public class AudioCacheTest {
         AppHost.setUpDevice();
         NotificationManager nm = (NotificationManager) cache().getSystemService(Context.NOTIFICATION_SERVICE);
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
-        for (String action : new String[] {"STATUS_CHANGE", "DELETED", "ERROR", "SAVED"}) {
+        for (String action : new String[] {"STATUS_CHANGE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -113,6 +114,7 @@ public class AudioCacheTest {
                 } else if (action.endsWith("STATUS_CHANGE")) {
                     events.add(intent.getStringExtra(P + "extra.STATUS"));
                 } else {
+                    error = action.endsWith("ERROR") ? intent : error;
                     events.add(action.substring(action.lastIndexOf('.') + 1).toLowerCase());
                 }
             }
@@ -207,6 +209,8 @@ public class AudioCacheTest {
             send("DOWNLOAD", url);
             assertEquals(CacheItem.CacheState.ERROR, cache().getCacheItem(url).status);
             assertTrue(events.contains("error"));
+            assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+            assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").endsWith(url));
             assertFalse(cached(url).exists());
         }
     }
@@ -234,6 +238,15 @@ public class AudioCacheTest {
         controller.pause().stop().destroy();
         AppHost.settle();
         assertEquals("/music/old.mp3", AudioCacheMap.read(app, "audio_cache.dat").getPath(old));
+
+        // loading a file that is not the current one answers each time
+        map.write(app, "other.dat");
+        events.clear();
+        for (int i = 0; i < 2; i++) {
+            app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(P + "extra.FILENAME", "other.dat"));
+            AppHost.settle();
+        }
+        assertEquals(Arrays.asList("loaded", "loaded"), events);
     }
 
     @Test
@@ -303,11 +316,18 @@ public class AudioCacheTest {
         assertTrue(sent.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.DOWNLOADING, cache().getCacheItem(slow).status);
+        // a download queued behind it
+        String later = url("later.mp3");
+        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", later));
+        deliver();
         item(13, 1);
         deliver();
+        // a downloader that stops itself is destroyed by Android, with the queued download
+        assertFalse(shadowOf(AppHost.service(FileDownloader.class)).isStoppedBySelf());
         release.countDown();
         AppHost.settle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(slow).status);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getCacheItem(later).status);
         assertFalse(cached(slow).exists());
         assertFalse(new File(cached(slow) + ".part").exists());
 
@@ -317,5 +337,34 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getCacheItem(slow).status);
         assertTrue(cache().getCacheItem(slow).saved);
         assertEquals(PART + 1000, cached(slow).length());
+    }
+
+    @Test
+    public void theDownloaderNamesAFileInAFolderByItsUrlAndAnswersIntentsWithoutExtras() throws Exception {
+        AppHost.setUpDevice(); // no cache service listens
+        List<String> replies = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"DOWNLOADED", "CANCELLED", "ERROR"}) {
+            filter.addAction(P + "FileDownloader.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + " " + intent.getStringExtra(P + "extra.TO_PATH"));
+            }
+        }, filter);
+        File dir = app.getCacheDir();
+        Intent[] requests = {
+            new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("song.mp3")).putExtra(P + "extra.TO_PATH", dir.getPath()),
+            new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class),
+            new Intent(app, FileDownloader.class)};
+        for (Intent request : requests) {
+            app.startService(request);
+            AppHost.settle();
+        }
+        File file = new File(dir, "song.mp3");
+        assertEquals(Arrays.asList("DOWNLOADED " + file.getPath(), "CANCELLED null", "ERROR null"), replies);
+        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
     }
 }
