@@ -2105,10 +2105,10 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	protected void onToolbarSwatchReady(int color1, int textColor) {
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		// -1 means there is no swatch colour; as in applyThemeColors, opaque white looks the same.
-		if (color1 != -1) {
-			this.toolbarColor = color1;
+		if (color != -1) {
+			this.toolbarColor = color;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarColor);
@@ -2810,12 +2810,12 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 						this.playerService.seekTo(0);
 
 						if (this.cacheService != null) {
-							this.cacheService.setProgress2(this.playlist.getItemKey(trackIndex), 0);
+							this.cacheService.setProgress(this.playlist.getItemKey(trackIndex), 0);
 						}
 						removedItem = true;
 					}
 					else if (this.cacheService != null) {
-						this.cacheService.setProgress2(this.playlist.getItemKey(trackIndex), 0);
+						this.cacheService.setProgress(this.playlist.getItemKey(trackIndex), 0);
 						removedItem = true;
 					}
 					if (removedItem) {
@@ -2955,13 +2955,13 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						from = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = service.getCurrentItem();
-					if (item1 != null &&
-						item1.isShareable()) {
+					AudioItem currentItem = service.getCurrentItem();
+					if (currentItem != null &&
+						currentItem.isShareable()) {
 						if (from.length() > 0) {
 							from += " ";
 						}
-						from += item1.uri;
+						from += currentItem.uri;
 					}
 				}
 				else if (this.playlist != null &&

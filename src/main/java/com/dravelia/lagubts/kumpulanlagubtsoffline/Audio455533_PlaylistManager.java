@@ -410,14 +410,14 @@ public class Audio455533_PlaylistManager extends IntentService {
     /**
      * Keeps the status in memory and stores it in the {@link SharedPreferences}.
      */
-    private void setStatus(PlaylistStatus the_newStatus) {
-        status = the_newStatus;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
 
         final SharedPreferences sharedPreferences = getSharedPreferences(PM_STATUS_PREFERENCE_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(RECORD_ID_STATUS, the_newStatus.name());
+                editor.putString(RECORD_ID_STATUS, newStatus.name());
                 // commit() rather than apply(), so readStatus() in other components sees the new
                 // status as soon as this returns.
                 editor.commit(); // Written synchronously.

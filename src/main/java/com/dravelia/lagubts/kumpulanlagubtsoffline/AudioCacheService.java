@@ -1235,7 +1235,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 		return false;
 	}
 
-	public final void setProgress2(String fromUri, int progress)
+	public final void setProgress(String fromUri, int progress)
 	{
 		if (cacheMap != null)
 			cacheMap.setProgress(fromUri, progress);

@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    private void broadcastCancelled(final String fromPath, final Intent originalIntent) {
+    private void broadcastCancelled(final String fromUriString, final Intent originalIntent) {
         final Intent progressIntent = new Intent();
         progressIntent.setAction(FILEDOWNLOADER_BROADCAST_CANCELLED);
         progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -117,42 +117,42 @@ public class FileDownloader extends IntentService {
             // their own request. FROM_URI is then set explicitly.
             progressIntent.putExtras(originalIntent);
         }
-        progressIntent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, fromPath);
+        progressIntent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, fromUriString);
         broadcastManager.sendBroadcast(progressIntent);
     }
 
-    private void broadcastDownloaded(final String fromPath, final String toPath, final Intent originalIntent) {
+    private void broadcastDownloaded(final String fromUriString, final String toPath, final Intent originalIntent) {
         final Intent progressIntent = new Intent();
         progressIntent.setAction(FILEDOWNLOADER_BROADCAST_DOWNLOADED);
         progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             progressIntent.putExtras(originalIntent.getExtras());
         }
-        progressIntent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, fromPath);
+        progressIntent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, fromUriString);
         progressIntent.putExtra(FILEDOWNLOADER_EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(progressIntent);
     }
 
-    private void broadcastDownloading(final String fromPath, final String toPath, final Intent originalIntent) {
+    private void broadcastDownloading(final String fromUriString, final String toPath, final Intent originalIntent) {
         final Intent progressIntent = new Intent();
         progressIntent.setAction(FILEDOWNLOADER_BROADCAST_DOWNLOADING);
         progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             progressIntent.putExtras(originalIntent.getExtras());
         }
-        progressIntent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, fromPath);
+        progressIntent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, fromUriString);
         progressIntent.putExtra(FILEDOWNLOADER_EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(progressIntent);
     }
 
-    private void broadcastError(final String fromPath, final String error, final Intent originalIntent) {
+    private void broadcastError(final String fromUriString, final String error, final Intent originalIntent) {
         final Intent progressIntent = new Intent();
         progressIntent.setAction(FILEDOWNLOADER_BROADCAST_ERROR);
         progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             progressIntent.putExtras(originalIntent);
         }
-        progressIntent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, fromPath);
+        progressIntent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, fromUriString);
         progressIntent.putExtra(FILEDOWNLOADER_EXTRA_ERROR_MESSAGE, error);
         broadcastManager.sendBroadcast(progressIntent);
     }
@@ -187,15 +187,15 @@ public class FileDownloader extends IntentService {
         // A timestamp of 0 means none was given. Timestamp matching in onStartCommand treats 0 as
         // a wildcard.
         timestamp = intent.getLongExtra(FILEDOWNLOADER_EXTRA_TIMESTAMP, 0L);
-        final String toUri = intent.getStringExtra(FILEDOWNLOADER_EXTRA_TO_PATH);
+        final String toPath = intent.getStringExtra(FILEDOWNLOADER_EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(FILEDOWNLOADER_EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(FILEDOWNLOADER_EXTRA_UNACCEPTABLE_MIME_TYPES);
         // Existing files are overwritten unless the caller passes false.
         final boolean overwrite = intent.getBooleanExtra(FILEDOWNLOADER_EXTRA_OVERWRITE, true);
-        if (fromUri == null || toUri == null) {
+        if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         } else {
-            final File toFile = downloadFile(fromUri, toUri, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            final File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked first, so a download interrupted by cancel never reports
             // DOWNLOADED. A null file that was not cancelled has already produced an ERROR
             // broadcast, or had null paths.

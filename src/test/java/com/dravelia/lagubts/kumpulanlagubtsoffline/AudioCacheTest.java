@@ -301,8 +301,8 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         int played = player.getCurrentPosition();
         assertTrue(played > 0);
-        cache().setProgress2(song, 400);
-        cache().setProgress2(slow, 300);
+        cache().setProgress(song, 400);
+        cache().setProgress(slow, 300);
         item(18, 0);
         item(18, 1);
         shadowOf(Looper.getMainLooper()).idle();
