@@ -190,10 +190,6 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 		return ringtoneLabel;
 	}
 
-	private static String analyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Builds the share text: the title, then the non-empty artist, composer and year in
 	 * parentheses, separated by ", ", then the URI when shareable. Title "Song" with artist "A"
@@ -525,7 +521,7 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 			}
 			// The result is boxed because the task is a raw AsyncTask. onPostExecute unboxes it,
 			// so this must never return null.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -689,7 +685,6 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 		if (this.playerService != null && syncToPlaylist != null) {
 			Playlist localPlaylist = this.playerService.getPlaylist();
 			if (localPlaylist != null) {
-				Playlist.getComparator();
 				// Compare this playlist with the one the service is using.
 				// If they are different, update the service's playlist.
 				Playlist current = this.playlist;
@@ -836,7 +831,6 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.dravelia.lagubts.kumpulanlagubtsoffline.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.STATE");
-				intent.getIntExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException when the state extra is missing, and
 				// IllegalArgumentException for an unknown name.
 				AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateName);
@@ -1579,7 +1573,7 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 			localPlaylist = service.getPlaylist();
 		}
 		if (localPlaylist != null) {
-			localPlaylist.shuffleMode = (mode);
+			localPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean playlistIsEqual = false;
 				if (syncPlaylist != null) {
@@ -1772,8 +1766,6 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.dravelia.lagubts.kumpulanlagubtsoffline.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
-				analyticsEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio455533");
 			} else if (viewId == R.id.pause) {
 				if (playerService == null) {
@@ -1944,8 +1936,6 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			reloaded = false;
-
 			// A saved pending item means the info dialog was still waiting for metadata. The
 			// restored progress dialog passes through onPrepareDialog again, which restarts the
 			// fetch.
@@ -1975,7 +1965,6 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 			// -1 means no track was requested. The value is used once the player service is
 			// available.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
 		// While a load is already running, its broadcast will deliver the list, so no new one
@@ -2204,8 +2193,6 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 
 		this.playTrackAt(trackIndex);
 
-		analyticsEventName();
-		this.getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio455533");
 	}
 
@@ -2588,7 +2575,6 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					selectedItem = this.playlist.getItem(trackIndex);
 					if (selectedItem != null) {
-						selectedItem.type.isLiveStream();
 						// The fetch itself starts in onPrepareDialog for
 						// DIALOG_GETTING_TRACK_INFO, which reads pendingTrackItem.
 						this.pendingTrackItem = selectedItem;
@@ -2706,8 +2692,6 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 									autoplayIntent);
 							this.startService(cacheIntent);
 						}
-						analyticsEventName();
-						this.getActivityTitleForAnalytics();
 						Analytics.logEvent("Audio", "Play", "Audio455533");
 					}
 				}
@@ -2763,8 +2747,6 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15: // play
 				playTrackAt(trackIndex);
-				analyticsEventName();
-				this.getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio455533");
 				break;
 
@@ -2871,14 +2853,10 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.repeat_mode_off:
 			{
-				boolean setChecked = false;
 				if (this.playlist != null) {
 					// Repeat items count as handled only when a list exists; otherwise the
 					// superclass gets them.
 					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-					setChecked = true;
-				}
-				if (setChecked) {
 					handled = true;
 				}
 				break;
@@ -2886,12 +2864,8 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.repeat_mode_single:
 			{
-				boolean setChecked = false;
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					setChecked = true;
-				}
-				if (setChecked) {
 					handled = true;
 				}
 				break;
@@ -2899,12 +2873,8 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.repeat_mode_all:
 			{
-				boolean setChecked = false;
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					setChecked = true;
-				}
-				if (setChecked) {
 					handled = true;
 				}
 				break;
@@ -2985,8 +2955,6 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 				this.savePlaybackState();
 				this.requestPlaylistExpand();
 
-				analyticsEventName();
-				this.getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio455533");
 				Analytics.logDetail("Audio", "Refresh", null);
 
@@ -3208,16 +3176,14 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 	 * onCreateOptionsMenu start it.
 	 */
 	private void startRefreshAnimation() {
-		boolean handled = false;
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-			handled = false;
+			this.startProgressWhenReady = false;
 		}
 		else {
 			// Start the animation once the menu item exists
-			handled = true;
+			this.startProgressWhenReady = true;
 		}
-		this.startProgressWhenReady = handled;
 	}
 
 	@Override
@@ -3228,7 +3194,6 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 		if (shareIconEnabled) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
@@ -3295,7 +3260,6 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		return;
 	}
 
 	protected RecyclerView recyclerView;

@@ -198,18 +198,16 @@ public class Audio455533_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                         return;
                     } else if (newPlaylist != null) {
-                        if (newPlaylist != null) {
-                            // Send the broadcast.
-                            Intent mIntent = new Intent();
-                            mIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Published before the broadcast, so receivers calling
-                            // getCurrentPlaylist() get the new playlist.
-                            currentPlaylist = newPlaylist;
-                            mIntent.putExtra(EXTRA_FILENAME, fileName);
-                            mIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(mIntent);
-                        }
+                        // Send the broadcast.
+                        Intent mIntent = new Intent();
+                        mIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        mIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Published before the broadcast, so receivers calling
+                        // getCurrentPlaylist() get the new playlist.
+                        currentPlaylist = newPlaylist;
+                        mIntent.putExtra(EXTRA_FILENAME, fileName);
+                        mIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(mIntent);
                         return;
                     }
                 } else {
@@ -296,16 +294,14 @@ public class Audio455533_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(newPlaylist);
 
                     // Send the broadcast.
-                    if (newPlaylist != null) {
-                        Intent mIntent = new Intent();
-                        mIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before broadcasting, so receivers see the expanded playlist
-                        // through getCurrentPlaylist().
-                        currentPlaylist = newPlaylist;
-                        mIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(mIntent);
-                    }
+                    Intent mIntent = new Intent();
+                    mIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    mIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before broadcasting, so receivers see the expanded playlist
+                    // through getCurrentPlaylist().
+                    currentPlaylist = newPlaylist;
+                    mIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(mIntent);
 
                     // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
                     // SAVED or ERROR_SAVING.

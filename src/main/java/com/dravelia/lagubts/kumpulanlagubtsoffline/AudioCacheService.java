@@ -640,7 +640,6 @@ public class AudioCacheService extends Service implements CacheServiceApi
 	{
 		if (hasUnsavedChanges())
 		{
-			long currentTime = System.currentTimeMillis();
 			startSave(currentKey, cacheMap);
 		}
 	}
@@ -1011,17 +1010,14 @@ public class AudioCacheService extends Service implements CacheServiceApi
 			AudioCacheMap sourceMap = AudioCacheService.getCacheMap(key);
 			if (sourceMap != null)
 			{
-				if (sourceMap != null)
-				{
-					sourceMap.deleteListener = mapListener;
-					sourceMap.statusListener = serviceListener;
-					if (sourceMap != cacheMap && cacheMap != null)
-						sourceMap.mergeFrom(cacheMap);
-					cacheMap = sourceMap;
-					// Registered under currentKey, so lookups by the current cache file name find
-					// the merged map.
-					AudioCacheService.registerCache(currentKey, cacheMap);
-				}
+				sourceMap.deleteListener = mapListener;
+				sourceMap.statusListener = serviceListener;
+				if (sourceMap != cacheMap && cacheMap != null)
+					sourceMap.mergeFrom(cacheMap);
+				cacheMap = sourceMap;
+				// Registered under currentKey, so lookups by the current cache file name find
+				// the merged map.
+				AudioCacheService.registerCache(currentKey, cacheMap);
 
 				// The merged file lives in the app files directory under the key. Deletion runs
 				// asynchronously and its outcome is ignored.

@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -57,16 +56,6 @@ public class Playlist {
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     public Map<String, String> properties = new HashMap<>();
     public Map<String, String> extras = new HashMap<>();
-
-    private static final Comparator<Playlist> COMPARATOR = new Comparator<Playlist>() {
-        @Override
-        public int compare(Playlist a, Playlist b) {
-            // By title, ignoring case; a list without a title sorts first.
-            String titleA = a.title == null ? "" : a.title;
-            String titleB = b.title == null ? "" : b.title;
-            return titleA.compareToIgnoreCase(titleB);
-        }
-    };
 
     private Playlist() {
     }
@@ -223,10 +212,6 @@ public class Playlist {
         if (position < 0) position = count - 1;
         moveToPosition(position);
         return true;
-    }
-
-    public static Comparator<Playlist> getComparator() {
-        return COMPARATOR;
     }
 
     /**
