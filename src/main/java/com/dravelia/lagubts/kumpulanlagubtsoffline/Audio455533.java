@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -252,8 +253,7 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * maxFileExpiryMs is passed on as the file's maximum age. onCreate passes 86400000 ms, which
-	 * is 24 × 60 × 60 × 1000, one day.
+	 * maxFileExpiryMs is passed on as the file's maximum age. onCreate passes one day.
 	 */
 	private void loadPlaylistFromFile(long maxFileExpiryMs) {
 		Intent intent = new Intent("com.dravelia.lagubts.kumpulanlagubtsoffline.Audio455533.PlaylistManager.action.LOAD",
@@ -1862,9 +1862,9 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking one from the stub.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout instead of taking one from the
+			// stub.
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null) {
 				stub.setVisibility(View.GONE);
@@ -1973,9 +1973,9 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				// One day in milliseconds. When an open info dialog or a pending track-info
-				// request is being restored, 0 is passed instead.
-				long maxFileExpiry = 86400000L;
+				// When an open info dialog or a pending track-info request is being restored, 0 is
+				// passed instead.
+				long maxFileExpiry = DateUtils.DAY_IN_MILLIS;
 				if (this.showingTrackInfo || reloaded) {
 					maxFileExpiry = 0L;
 				}
@@ -3048,7 +3048,7 @@ public class Audio455533 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistExpand();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFromFile(86400000L);
+				loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

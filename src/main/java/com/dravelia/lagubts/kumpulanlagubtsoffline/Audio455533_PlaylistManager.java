@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -184,9 +185,8 @@ public class Audio455533_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // 24*60*60*1000 = 86400000 ms, which still fits in an int. createLoadIntent always
-                // passes 0L, so its loads never go stale.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000); // 1 day
+                // createLoadIntent always passes 0L, so its loads never go stale.
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A missing or empty name fails at once with ERROR_LOADING and an error broadcast.
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist newPlaylist = loadPlaylist(fileName, maxAgeMillis);
